@@ -154,14 +154,8 @@ public class AmpStandIn {
       case "/api/cont/report/validate": {
         Report report = findReport(Integer.parseInt(query.get("assetId")), 
             query.get("reportId"), query.get("reportName"));
-        if (report == null) {
-          return message(false, "Report not found in asset " + query.get("assetId"));
-        }
-        JsonObject reply = new JsonObject();
-        reply.addProperty("valid", true);
-        reply.addProperty("reportId", report.id);
-        reply.addProperty("reportName", report.name);
-        return reply.toString();
+        return report == null ? message(false, "Report not found in asset " 
+            + query.get("assetId")) : reportReply(report);
       }
       case "/api/cont/module/validate": {
         Report report = findReport(Integer.parseInt(query.get("assetId")), 
@@ -192,11 +186,7 @@ public class AmpStandIn {
         reports.put(report.id, report);
         System.out.println("Created report " + report.id + " '" + report.name + "' in asset "
             + assetId + " (media type " + report.mediaTypeId + ")");
-        JsonObject reply = new JsonObject();
-        reply.addProperty("valid", true);
-        reply.addProperty("reportId", report.id);
-        reply.addProperty("reportName", report.name);
-        return reply.toString();
+        return reportReply(report);
       }
       case "/api/cont/report/overwrite": {
         Report report = findReport(body.get("assetId").getAsInt(), 
@@ -289,6 +279,14 @@ public class AmpStandIn {
     return modules.values().stream().filter(module -> module.reportId == reportId
         && (moduleId != null ? String.valueOf(module.id).equals(moduleId) 
             : module.name.equals(moduleName))).findFirst().orElse(null);
+  }
+
+  private static String reportReply(Report report) {
+    JsonObject reply = new JsonObject();
+    reply.addProperty("valid", true);
+    reply.addProperty("reportId", report.id);
+    reply.addProperty("reportName", report.name);
+    return reply.toString();
   }
 
   private static String moduleReply(Module module) {
