@@ -26,9 +26,6 @@ public class Continuum {
   /* package */ static String ampApiToken;
   private static AMPReportingService ampReportingService;
 
-  private Continuum() {
-  }
-
   /**
    * Sets up reporting to the given AMP instance and creates the service for it.
    * 

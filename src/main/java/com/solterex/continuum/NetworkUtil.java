@@ -26,9 +26,6 @@ final class NetworkUtil {
       HttpClient.newBuilder().connectTimeout(TIMEOUT).build();
   private static final Gson GSON = new Gson();
 
-  private NetworkUtil() {
-  }
-
   /**
    * GETs the given API path of the AMP instance with the query parameters URL-encoded.
    */
