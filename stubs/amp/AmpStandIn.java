@@ -110,7 +110,8 @@ public class AmpStandIn {
       if (path.equals("/")) {
         reply = "{}";
       }
-      else if (!("Bearer " + apiToken).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+      else if (!("Bearer " + apiToken)
+          .equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
         status = 401;
         reply = message(false, "Missing or wrong API token");
       }
