@@ -7,6 +7,7 @@
  */
 package amp;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -226,23 +227,19 @@ public class AmpStandIn {
         JsonObject records = body.getAsJsonObject("records");
         boolean overwrite = body.get("overwrite").getAsString().equals("true");
         if (overwrite) {
-          module.records = records;
-        }
-        else {
-          for (Map.Entry<String, JsonElement> record : records.entrySet()) {
-            JsonObject existing = module.records.getAsJsonObject(record.getKey());
-            if (existing == null) {
-              module.records.add(record.getKey(), record.getValue());
-            }
-            else {
-              existing.getAsJsonArray("instances")
-                  .addAll(record.getValue().getAsJsonObject().getAsJsonArray("instances"));
-            }
-          }
+          module.records = new JsonObject();
         }
         int instances = 0;
         for (Map.Entry<String, JsonElement> record : records.entrySet()) {
-          instances += record.getValue().getAsJsonObject().getAsJsonArray("instances").size();
+          JsonArray uploaded = record.getValue().getAsJsonObject().getAsJsonArray("instances");
+          instances += uploaded.size();
+          JsonObject existing = module.records.getAsJsonObject(record.getKey());
+          if (existing == null) {
+            module.records.add(record.getKey(), record.getValue());
+          }
+          else {
+            existing.getAsJsonArray("instances").addAll(uploaded);
+          }
         }
         System.out.println("Uploaded " + records.size() + " violations with " + instances
             + " instances to module " + module.id + (overwrite ? " (overwrite)" : " (append)"));
