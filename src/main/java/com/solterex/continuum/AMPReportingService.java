@@ -480,8 +480,8 @@ public class AMPReportingService {
   
   /**
    * Recursive worker behind the public submit. It runs once for the web media type and, if a
-   * mobile type is set, once more for the native type. The second run reaches the native branch at
-   * 582, never the web branch, so recursion stops at depth two.
+   * mobile type is set, once more for the native type. The second run has a native media type, so
+   * it skips the web-only branch that recurses, and recursion stops at depth two.
    */
   private boolean submitAccessibilityConcernsToAMP(
       List<AccessibilityConcern> accessibilityConcerns, int reportMediaTypeId) 
@@ -553,7 +553,8 @@ public class AMPReportingService {
     }
   
     // OVERWRITE deletes every module only when the report already existed; a report created just
-    // now has nothing to clear. A null activeModule at 521 would throw NullPointerException here.
+    // now has nothing to clear. A null activeModule makes the ID reset below throw
+    // NullPointerException.
     if (reportExistsInAMP && activeReportManagementStrategy == ReportManagementStrategy.OVERWRITE) {
       boolean success = deleteAllModulesInReport(this.activeReport.id);
       if (!success) {
@@ -562,8 +563,8 @@ public class AMPReportingService {
         throw new NotFoundException("Could not delete existing modules from report "
             + reportIdentifierText + " in AMP");
       }
-      // The deleted module's ID is now stale. Clearing it sends the flow down the create path at
-      // 532.
+      // The deleted module's ID is now stale. Clearing it sends the flow down the create path
+      // below.
       this.activeModule.id = null;
     }
   
